@@ -13,8 +13,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Der Kern eines Synapse-Knotens: Kennung und Name, Registry, Arbeits-Threads, Zeitgeber und
- * Heimatordner.
+ * Der Kern eines Synapse-Knotens: Kennung und Name, Registry, Message-Bus, Arbeits-Threads,
+ * Zeitgeber und Heimatordner.
  */
 public final class Kernel {
 
@@ -24,6 +24,7 @@ public final class Kernel {
     private final ScheduledExecutorService scheduler =
             Executors.newScheduledThreadPool(2, daemons("syn-timer"));
     private final AtomicInteger pids = new AtomicInteger();
+    private final MessageBus bus = new MessageBus(this);
 
     private Kernel(Path home, Registry registry) {
         this.home = home;
@@ -46,6 +47,10 @@ public final class Kernel {
 
     public Registry registry() {
         return registry;
+    }
+
+    public MessageBus bus() {
+        return bus;
     }
 
     public ExecutorService workers() {
@@ -75,8 +80,9 @@ public final class Kernel {
         }
     }
 
-    /** Hält die Threads des Knotens an. */
+    /** Hält den Bus und die Threads des Knotens an. */
     public void shutdown() {
+        bus.close();
         workers.shutdownNow();
         scheduler.shutdownNow();
     }

@@ -7,7 +7,9 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 /**
  * Die Registry eines Knotens: Einstellungen und Daten unter pfadartigen Schlüsseln wie
@@ -40,6 +42,17 @@ public final class Registry {
 
     public String getString(String path, String fallback) {
         return values.getProperty(path, fallback);
+    }
+
+    /** Alle Einträge unter einem Präfix, nach dem Rest des Schlüssels sortiert. */
+    public Map<String, String> values(String prefix) {
+        Map<String, String> found = new TreeMap<>();
+        for (String key : values.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                found.put(key.substring(prefix.length()), values.getProperty(key));
+            }
+        }
+        return found;
     }
 
     public synchronized void put(String path, String value) {

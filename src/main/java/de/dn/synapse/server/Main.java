@@ -2,6 +2,7 @@ package de.dn.synapse.server;
 
 import de.dn.jsd.client.Client;
 import de.dn.synapse.kernel.Kernel;
+import de.dn.synapse.server.apps.BlockfallApp;
 import de.dn.synapse.server.apps.OsApp;
 import de.dn.synapse.server.apps.SystemInfoApp;
 
@@ -16,7 +17,7 @@ import java.util.Map;
 
 /**
  * Der Start eines Synapse-Knotens: bootet den Kernel aus seinem Heimatordner, meldet die
- * Programme an und übergibt die Standardeingabe dem Client.
+ * Programme an, öffnet den Port des Message-Bus und übergibt die Standardeingabe dem Client.
  *
  * <p>Aufruf: {@code Main [heimatordner] [einstellungen]}, vorgegeben {@code data/alpha} und
  * {@code config/synapse.properties}.</p>
@@ -30,6 +31,10 @@ public final class Main {
         Path home = Path.of(args.length > 0 ? args[0] : "data/alpha");
         Path settings = Path.of(args.length > 1 ? args[1] : "config/synapse.properties");
         Kernel kernel = Kernel.boot(home, settings);
+        String busPort = kernel.registry().getString("bus/port", "");
+        if (!busPort.isEmpty()) {
+            kernel.bus().listen(Integer.parseInt(busPort));
+        }
         System.out.println("Synapse-Knoten " + kernel.nodeName() + " (" + kernel.nodeId() + ") läuft.");
         new Client(signIn(kernel, apps()), System.out)
                 .run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
@@ -39,7 +44,7 @@ public final class Main {
     /** Die Programme des Desktops, nach ihrer Kennung. */
     public static Map<String, OsApp> apps() {
         Map<String, OsApp> apps = new LinkedHashMap<>();
-        for (OsApp app : List.<OsApp>of(new SystemInfoApp())) {
+        for (OsApp app : List.of(new SystemInfoApp(), new BlockfallApp())) {
             apps.put(app.id(), app);
         }
         return apps;
