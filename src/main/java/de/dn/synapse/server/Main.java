@@ -4,6 +4,7 @@ import de.dn.jsd.client.Client;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.server.apps.OsApp;
 import de.dn.synapse.server.apps.SystemInfoApp;
+import de.dn.synapse.server.apps.TerminalApp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public final class Main {
     /** Die Programme des Desktops, nach ihrer Kennung. */
     public static Map<String, OsApp> apps() {
         Map<String, OsApp> apps = new LinkedHashMap<>();
-        for (OsApp app : List.<OsApp>of(new SystemInfoApp())) {
+        for (OsApp app : List.<OsApp>of(new SystemInfoApp(), new TerminalApp())) {
             apps.put(app.id(), app);
         }
         return apps;
