@@ -1,9 +1,11 @@
 package de.dn.synapse.server;
 
+import com.sun.net.httpserver.HttpServer;
 import de.dn.jsd.client.Client;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.server.apps.OsApp;
 import de.dn.synapse.server.apps.SystemInfoApp;
+import de.dn.synapse.store.StoreServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,7 +18,8 @@ import java.util.Map;
 
 /**
  * Der Start eines Synapse-Knotens: bootet den Kernel aus seinem Heimatordner, meldet die
- * Programme an und übergibt die Standardeingabe dem Client.
+ * Programme an, startet den Store, wo die Einstellungen einen Port geben, und übergibt die
+ * Standardeingabe dem Client.
  *
  * <p>Aufruf: {@code Main [heimatordner] [einstellungen]}, vorgegeben {@code data/alpha} und
  * {@code config/synapse.properties}.</p>
@@ -30,9 +33,13 @@ public final class Main {
         Path home = Path.of(args.length > 0 ? args[0] : "data/alpha");
         Path settings = Path.of(args.length > 1 ? args[1] : "config/synapse.properties");
         Kernel kernel = Kernel.boot(home, settings);
+        HttpServer store = StoreServer.start(kernel);
         System.out.println("Synapse-Knoten " + kernel.nodeName() + " (" + kernel.nodeId() + ") läuft.");
         new Client(signIn(kernel, apps()), System.out)
                 .run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        if (store != null) {
+            store.stop(0);
+        }
         kernel.shutdown();
     }
 
