@@ -1,11 +1,13 @@
 package de.dn.synapse.server;
 
+import com.sun.net.httpserver.HttpServer;
 import de.dn.jsd.client.Client;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.server.apps.BlockfallApp;
 import de.dn.synapse.server.apps.OsApp;
 import de.dn.synapse.server.apps.SystemInfoApp;
 import de.dn.synapse.server.apps.TerminalApp;
+import de.dn.synapse.store.StoreServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,7 +20,8 @@ import java.util.Map;
 
 /**
  * Der Start eines Synapse-Knotens: bootet den Kernel aus seinem Heimatordner, meldet die
- * Programme an, öffnet den Port des Message-Bus und übergibt die Standardeingabe dem Client.
+ * Programme an, öffnet den Port des Message-Bus, startet den Store, wo die Einstellungen
+ * Ports geben, und übergibt die Standardeingabe dem Client.
  *
  * <p>Aufruf: {@code Main [heimatordner] [einstellungen]}, vorgegeben {@code data/alpha} und
  * {@code config/synapse.properties}.</p>
@@ -36,9 +39,13 @@ public final class Main {
         if (!busPort.isEmpty()) {
             kernel.bus().listen(Integer.parseInt(busPort));
         }
+        HttpServer store = StoreServer.start(kernel);
         System.out.println("Synapse-Knoten " + kernel.nodeName() + " (" + kernel.nodeId() + ") läuft.");
         new Client(signIn(kernel, apps()), System.out)
                 .run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        if (store != null) {
+            store.stop(0);
+        }
         kernel.shutdown();
     }
 
