@@ -148,8 +148,9 @@ public final class GameNet {
             // Ein Konto heißt wie sein Konto.
             member.nick = member.account;
             system(member.nick + " ist da.");
-            changed();
         }
+        // Auch ein stiller Leser ändert die Lobby: die anderen zählen ihn mit.
+        changed();
         return member;
     }
 

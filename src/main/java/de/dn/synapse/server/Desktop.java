@@ -8,7 +8,9 @@ import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
 import de.dn.jsd.widgets.Label;
 import de.dn.synapse.kernel.Kernel;
+import de.dn.synapse.notify.Notifications;
 import de.dn.synapse.server.apps.AppContext;
+import de.dn.synapse.server.apps.GameNetApp;
 import de.dn.synapse.server.apps.OsApp;
 
 import java.util.HashMap;
@@ -19,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Der Desktop einer Browser-Sitzung: ein Knopf je Programm, die Fenster der gestarteten
- * Programme und die Meldungen an den Benutzer. Er ist Shell und Starter der Programme.
+ * Programme, die Meldungen und die Hinweise an den Benutzer; ein Klick auf einen Hinweis öffnet
+ * sein Programm. Er ist Shell und Starter der Programme.
  */
 public final class Desktop extends Component {
 
@@ -27,6 +30,7 @@ public final class Desktop extends Component {
     private final Session session;
     private final String user;
     private final Map<String, OsApp> apps;
+    private final Box notices = Box.vertical().gap(4).testId("desktop-notices");
     private final Box messages = Box.vertical().gap(4).testId("desktop-messages");
     /** Das offene Fenster jedes Programms, das nur eines haben darf. */
     private final Map<String, Window> single = new HashMap<>();
@@ -44,7 +48,11 @@ public final class Desktop extends Component {
                     .onClick(event -> launch(app)));
         }
         appendChild(bar);
+        appendChild(notices);
         appendChild(messages);
+        // Ein Besucher hat kein Konto; seine Hinweise kommen über den Kanal seiner Sitzung.
+        session.onClose(Notifications.of(kernel).listen(user.isEmpty() ? GameNetApp.visitorNotices(session) : user,
+                notice -> session.access(() -> show(notice))));
         // Endet die Sitzung, räumen alle noch laufenden Programme auf.
         session.onClose(() -> running.forEach(AppContext::dispose));
     }
@@ -84,6 +92,16 @@ public final class Desktop extends Component {
 
     public void open(Window window) {
         appendChild(window);
+    }
+
+    private void show(Notifications.Notice notice) {
+        Button open = Button.of(notice.icon(), notice.title()).variant(notice.level()).testId("desktop-notice");
+        Box row = Box.horizontal(open, new Label(notice.text()).variant("muted")).gap(8);
+        open.onClick(event -> {
+            notices.remove(row);
+            launch(notice.app());
+        });
+        notices.add(row);
     }
 
     public void info(String text) {

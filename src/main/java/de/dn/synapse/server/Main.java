@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.dn.jsd.client.Client;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.server.apps.BlockfallApp;
+import de.dn.synapse.server.apps.GameNetApp;
 import de.dn.synapse.server.apps.OsApp;
 import de.dn.synapse.server.apps.SystemInfoApp;
 import de.dn.synapse.server.apps.TerminalApp;
@@ -52,7 +53,8 @@ public final class Main {
     /** Die Programme des Desktops, nach ihrer Kennung. */
     public static Map<String, OsApp> apps() {
         Map<String, OsApp> apps = new LinkedHashMap<>();
-        for (OsApp app : List.<OsApp>of(new SystemInfoApp(), new TerminalApp(), new BlockfallApp())) {
+        for (OsApp app : List.<OsApp>of(new SystemInfoApp(), new TerminalApp(), new BlockfallApp(),
+                new GameNetApp(), new GameNetApp(true))) {
             apps.put(app.id(), app);
         }
         return apps;

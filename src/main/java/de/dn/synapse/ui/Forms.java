@@ -3,6 +3,7 @@ package de.dn.synapse.ui;
 import de.dn.jsd.api.event.EventType;
 import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.widgets.Select;
+import de.dn.jsd.widgets.TextField;
 
 /** Formularfelder, deren Wert mit dem Browser Schritt hält. */
 public final class Forms {
@@ -18,5 +19,11 @@ public final class Forms {
         Select select = new Select(label, entries).value(value).testId(testId);
         select.on(INPUT, event -> select.value(event.value()));
         return select;
+    }
+
+    /** Gibt das Feld zurück; sein value() liest ab jetzt, was der Benutzer getippt hat. */
+    public static TextField bound(TextField field) {
+        field.on(INPUT, event -> field.value(event.value()));
+        return field;
     }
 }

@@ -104,7 +104,7 @@ class BlockfallAppTest {
         assertFalse(Boolean.parseBoolean(Client.find(ben, "bf-lobby").attribute("minimised", "")));
     }
 
-    private static void fire(Session session, Component root, String testId, String event, Map<String, Object> data) {
+    static void fire(Session session, Component root, String testId, String event, Map<String, Object> data) {
         session.access(() -> Client.find(root, testId).fire(event, data));
     }
 
@@ -119,7 +119,7 @@ class BlockfallAppTest {
         return calls.stream().filter(call -> call.startsWith(method + "(")).reduce((x, y) -> y).orElse(null);
     }
 
-    private static void await(BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); ) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.onSpinWait();

@@ -138,6 +138,10 @@ public final class Client {
             } else if (verb.equals("type")) {
                 target.fire("input", Map.of("value", rest));
             } else if (verb.equals("submit")) {
+                // Wie im Browser: erst getippt, dann abgeschickt.
+                if (!rest.isEmpty()) {
+                    target.fire("input", Map.of("value", rest));
+                }
                 target.fire("submit", Map.of("value", rest.isEmpty() ? target.attribute("value", "") : rest));
             } else if (verb.equals("fire")) {
                 String[] parts = rest.split("\\s+");
