@@ -6,6 +6,7 @@ import de.dn.synapse.kernel.MessageBus;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -259,6 +260,6 @@ public final class Blockfall {
         modes.put("sprint", "100 Reihen");
         modes.put("blitz", "Zwei Minuten");
         modes.put("marathon", "Marathon");
-        return java.util.Collections.unmodifiableMap(modes);
+        return Collections.unmodifiableMap(modes);
     }
 }
