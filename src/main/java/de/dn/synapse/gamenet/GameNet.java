@@ -253,8 +253,9 @@ public final class GameNet {
     }
 
     public Optional<Member> byNick(String nick) {
-        return members.values().stream()
-                .filter(m -> m.nick != null && m.nick.equalsIgnoreCase(nick)).findFirst();
+        // The exact spelling goes first, so a guest "dora" is not taken for the account "Dora".
+        return members.values().stream().filter(m -> m.nick != null && m.nick.equalsIgnoreCase(nick))
+                .min(Comparator.comparing((Member m) -> !m.nick.equals(nick)));
     }
 
     // Chat
@@ -409,10 +410,10 @@ public final class GameNet {
      *         Zusage scheitert
      */
     public boolean answer(String invitationId, Member by, boolean accepted) {
-        // Removing first means an invitation is consumed at most once, even with concurrent
-        // answers.
-        Invitation invitation = invitations.remove(invitationId);
-        if (invitation == null || invitation.to() != by) return false;
+        // Removed only for the invitee, and only once, even with concurrent answers.
+        Invitation invitation = invitations.get(invitationId);
+        if (invitation == null || invitation.to() != by
+                || !invitations.remove(invitationId, invitation)) return false;
         // A failed acceptance is reported only to the answerer with false. The inviter hears
         // nothing.
         if (accepted && (invitation.from().busy() || !members.containsKey(invitation.from().id))) {

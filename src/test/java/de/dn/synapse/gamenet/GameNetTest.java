@@ -118,6 +118,7 @@ class GameNetTest {
 
         GameNet.Invitation first = net.invite(anna, ben, "blockfall", "items");
         assertFalse(net.answer(first.id(), carla, true));
+        assertTrue(net.answer(first.id(), ben, true));
         assertFalse(net.answer(first.id(), ben, true));
         GameNet.Invitation second = net.invite(anna, ben, "blockfall", "items");
         net.playing(anna, "Blockfall");
@@ -125,7 +126,7 @@ class GameNetTest {
         net.free(anna);
         assertTrue(net.answer(net.invite(anna, ben, "blockfall", "items").id(), ben, false));
         assertEquals(List.of("invited anna", "invited anna", "answered false", "invited anna"), benHears.got);
-        assertEquals(List.of("answered false"), annaHears.got);
+        assertEquals(List.of("answered true", "answered false"), annaHears.got);
 
         GameNet.Invitation dropped = net.invite(carla, ben, "blockfall", "klassisch");
         assertTrue(net.remove("CARLA", "anna"));

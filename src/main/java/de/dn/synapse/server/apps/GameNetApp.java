@@ -107,7 +107,7 @@ public final class GameNetApp implements OsApp {
         private final Label who = new Label("").variant("strong").testId("gn-me");
 
         private final Map<String, String> names = new HashMap<>();  // user id → display
-        private Set<String> friendsOnline = new HashSet<>();        // for join notices
+        private Set<String> friendsOnline;    // for join notices; null before the first refresh
         private Window soloWindow;
         /**
          * Stays a no-op until the member holds a Blockfall seat; close and removal can call it
@@ -318,10 +318,10 @@ public final class GameNetApp implements OsApp {
             readers.text(reading == 0 ? "" : reading == 1
                     ? "1 weitere Person liest mit." : reading + " weitere lesen mit.");
             if (account != null) {
-                // Notify about friends who newly came online; nothing is sent
-                // while no friend was online before.
+                // Notify about friends who newly came online; the first refresh
+                // only takes note of those already there.
                 for (String name : online) {
-                    if (!friendsOnline.contains(name) && !friendsOnline.isEmpty()) {
+                    if (friendsOnline != null && !friendsOnline.contains(name)) {
                         notice("Dein Freund " + name + " ist im Game-Net", "", "info");
                     }
                 }
@@ -333,8 +333,8 @@ public final class GameNetApp implements OsApp {
 
         private Box row(GameNet.Member other, boolean friend) {
             // A member without a nickname compares against an empty string, so no row counts as
-            // their own.
-            boolean self = other.nick().equalsIgnoreCase(
+            // their own. As in the chat, a guest and an account of the same name are two people.
+            boolean self = other.guest() == member.guest() && other.nick().equalsIgnoreCase(
                     member.nick() == null ? "" : member.nick());
             // Test ids derive from the nickname only.
             String key = other.nick().replaceAll("[^A-Za-z0-9_-]", "_");
