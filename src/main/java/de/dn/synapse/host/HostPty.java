@@ -51,12 +51,8 @@ public final class HostPty {
         this.lines = lines;
     }
 
-    /**
-     * Führt den Befehl aus und wartet auf sein Ende.
-     *
-     * @return der Exit-Code, -1 wenn abgebrochen
-     */
-    public int run() throws IOException, InterruptedException {
+    /** Startet den Befehl; erst danach erreichen ihn Eingaben. */
+    public void start() throws IOException {
         int columns = screen == null ? 80 : screen.columns();
         int rows = screen == null ? 24 : screen.rows();
         ProcessBuilder builder = new ProcessBuilder("script", "-qfec",
@@ -68,6 +64,14 @@ public final class HostPty {
         if (cancelled) {
             cancel();
         }
+    }
+
+    /**
+     * Liest die Ausgabe des gestarteten Befehls und wartet auf sein Ende.
+     *
+     * @return der Exit-Code, -1 wenn abgebrochen
+     */
+    public int run() throws IOException, InterruptedException {
         try (Reader reader = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)) {
             char[] buffer = new char[8192];
             for (int n = reader.read(buffer); n >= 0; n = reader.read(buffer)) {

@@ -120,8 +120,9 @@ public final class CommandShell {
         }
         HostPty started = new HostPty(command, out.terminal(), out::line);
         pty = started;
-        out.interacting(true);
         try {
+            started.start();
+            out.interacting(true);
             int code = started.run();
             if (!started.usedScreen()) {
                 out.line(code < 0 ? "── Abgebrochen ──" : "── Programm beendet (Code " + code + ") ──");
