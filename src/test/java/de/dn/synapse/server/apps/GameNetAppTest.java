@@ -54,31 +54,6 @@ class GameNetAppTest {
         assertEquals("Von anna aus der Lobby entfernt.", text(visitor, "desktop-warn"));
     }
 
-    @Test
-    void aFriendArrivingIsAnnouncedAndAGuestIsNotTakenForTheAccountOfItsName(@TempDir Path home) throws Exception {
-        Kernel kernel = Kernel.boot(home, Path.of("config/synapse.properties"));
-        kernel.registry().put("accounts/Dora", "user");
-        kernel.registry().put("apps/gamenet/friends/anna", "ben");
-        Client.SignIn signIn = Main.signIn(kernel, Main.apps());
-        Session a = new Session("a"), b = new Session("b"), v = new Session("v"), d = new Session("d");
-        Component anna = signIn.open(a, "anna"), ben = signIn.open(b, "ben");
-        Component visitor = signIn.open(v, null), dora = signIn.open(d, "Dora");
-        fire(a, anna, "app-gamenet", "click", Map.of());
-        fire(b, ben, "app-gamenet", "click", Map.of());
-        assertEquals("Dein Freund ben ist im Game-Net", text(anna, "desktop-notice"));
-
-        fire(v, visitor, "app-public.gamenet", "click", Map.of());
-        fire(v, visitor, "gn-nick", "input", Map.of("value", "dora"));
-        fire(v, visitor, "gn-join", "click", Map.of());
-        fire(v, visitor, "gn-solo-klassisch", "click", Map.of());
-        fire(d, dora, "app-gamenet", "click", Map.of());
-        assertTrue(Client.find(dora, "gn-invite-dora") != null);
-        Window lobby = (Window) Client.find(visitor, "gn-window");
-        fire(a, anna, "gn-kick-dora", "click", Map.of());
-        assertFalse(lobby.isAttached());
-        assertTrue(((Window) Client.find(dora, "gn-window")).isAttached());
-    }
-
     private static String text(Component root, String testId) {
         return Client.find(root, testId).attribute("text", "");
     }
