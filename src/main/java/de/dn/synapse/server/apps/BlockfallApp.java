@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.api.component.Component;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -46,9 +45,7 @@ public final class BlockfallApp implements OsApp {
     Window lobby = new Window(title()).icon(icon()).position(200, 80).size(520, 600).testId("bf-lobby");
     // Anonymous users get only a notice; no seat, timer or match is created.
     if (context.user().isBlank()) {
-      return lobby.content(new Component[] {
-          new Label("Blockfall braucht eine Anmeldung.").testId("bf-anonymous")
-      });
+      return lobby.content(new Label("Blockfall braucht eine Anmeldung.").testId("bf-anonymous"));
     }
     return new Session(context, lobby).build();
   }
@@ -145,7 +142,7 @@ public final class BlockfallApp implements OsApp {
 
       showStats();
 
-      return lobby.content(new Component[] {
+      return lobby.content(
           Box.vertical(
               new Label("Blockfall").variant("heading"),
               new Label("Fallende Blöcke zu zweit über das Synapse-Net. "
@@ -167,8 +164,7 @@ public final class BlockfallApp implements OsApp {
               ownStats,
               new Label("Bestenliste").variant("heading"),
               ranking
-          ).gap(8).padding(4)
-      });
+          ).gap(8).padding(4));
     }
 
     @Override public boolean busy() {
