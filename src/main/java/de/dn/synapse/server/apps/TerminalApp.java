@@ -1,7 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.api.component.Component;
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -76,9 +74,9 @@ public final class TerminalApp implements OsApp {
         // between the running host program and no-ops. The targets are set from the command thread
         // and read by the panel callbacks.
         AtomicReference<Consumer<String>> keys =
-                new AtomicReference<>((Consumer<String>) data -> {});
+                new AtomicReference<>(data -> {});
         AtomicReference<BiConsumer<Integer, Integer>> resize =
-                new AtomicReference<>((BiConsumer<Integer, Integer>) (c, r) -> {});
+                new AtomicReference<>((c, r) -> {});
         term.onData(data -> keys.get().accept(data));
         term.onResize((c, r) -> resize.get().accept(c, r));
 
@@ -175,8 +173,8 @@ public final class TerminalApp implements OsApp {
         // Jeder Befehl läuft in einem eigenen Thread, damit lang laufende
         // Befehle den Desktop nicht blockieren.
         Thread[] worker = new Thread[1];
-        console.onSubmit(raw -> {
-            String line = ((ValueEvent) raw).value();
+        console.onSubmit(event -> {
+            String line = event.value();
 
             // While a command waits for input, the line goes to it rather than being run. It is
             // echoed here only if the interaction does not echo it itself.
@@ -256,13 +254,13 @@ public final class TerminalApp implements OsApp {
 
         // Tab vervollständigt die Eingabe und listet bei mehreren Treffern
         // alle auf; während ein Befehl läuft, geschieht nichts.
-        console.onComplete(raw -> {
+        console.onComplete(event -> {
             // Completion is ignored while a command runs or waits for input.
             if (shell.interacting()
                     || (worker[0] != null && worker[0].isAlive())) {
                 return;
             }
-            Console.Completion asked = Console.completion((ValueEvent) raw);
+            Console.Completion asked = Console.completion(event);
             ShellCompletion.Result result = shell.complete(asked.line(), asked.caret());
             // Candidates are listed only when there are any. The input line is always replaced by
             // the completed one.
