@@ -205,7 +205,7 @@ public final class GameNet {
     }
 
     /** Ist unter diesem Namen noch ein anderes Mitglied da? */
-    private java.util.Optional<Member> sameNameStillHere(Member member) {
+    private Optional<Member> sameNameStillHere(Member member) {
         // Runs after the member has left the map, so only others count. An account may join more
         // than once under one nick, and only the last one to go is announced. The comparison here
         // is case-sensitive.
@@ -475,8 +475,8 @@ public final class GameNet {
 
     private static String newId() {
         // Eight random bytes give a 16-character lowercase hex id.
-        byte[] r = new byte[8];
-        RANDOM.nextBytes(r);
-        return HexFormat.of().formatHex(r);
+        byte[] bytes = new byte[8];
+        RANDOM.nextBytes(bytes);
+        return HexFormat.of().formatHex(bytes);
     }
 }
