@@ -178,7 +178,7 @@ public final class Blockfall {
 
     /** Ob Spieler anderer Knoten hierher einladen dürfen: die Firewall-Regel {@code blockfall}. */
     public boolean reachable() {
-        return "true".equals(kernel.registry().getString("firewall/blockfall", "false"));
+        return kernel.bus().admits("blockfall");
     }
 
     // Bilanzen

@@ -140,7 +140,7 @@ public final class MessageBus {
                     socket.getInputStream(), StandardCharsets.UTF_8)).readLine(), MAP);
             String endpoint = String.valueOf(request.get("to"));
             Map<String, Object> answer;
-            if (!"true".equals(kernel.registry().getString("firewall/" + endpoint, "false"))) {
+            if (!admits(endpoint)) {
                 answer = Map.of("error", "Die Firewall von \u201e" + kernel.nodeName()
                         + "\u201c lässt \u201e" + endpoint + "\u201c nicht durch.");
             } else {
@@ -159,6 +159,11 @@ public final class MessageBus {
         } catch (IOException | RuntimeException e) {
             kernel.log("Bus: " + e);
         }
+    }
+
+    /** Ob die Firewall-Regel {@code firewall/<endpunkt>} Anfragen von außen durchlässt. */
+    public boolean admits(String endpoint) {
+        return "true".equals(kernel.registry().getString("firewall/" + endpoint, "false"));
     }
 
     /** Schließt den Port, falls einer offen ist. */
